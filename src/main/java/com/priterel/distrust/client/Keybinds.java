@@ -1,0 +1,31 @@
+package com.priterel.distrust.client;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
+public class Keybinds {
+
+    /**
+     * 82 is the GLFW key code for R. The category string places the binding in the inventory group
+     * of the controls screen.
+     */
+    public static final KeyMapping OPEN_ROLE_GUI = new KeyMapping("key.fivedaysdistrust.open_role_gui", 82 /* R */, "key.categories.inventory");
+
+    @SubscribeEvent
+    public static void registerKeys(RegisterKeyMappingsEvent event) {
+        event.register(OPEN_ROLE_GUI);
+    }
+
+    @SubscribeEvent
+    public static void onKeyInput(InputEvent.Key event) {
+        // consumeClick returns true once per press and clears that press, so each press is handled
+        // once.
+        if (OPEN_ROLE_GUI.consumeClick()) {
+        }
+    }
+}
