@@ -3,6 +3,7 @@ package com.priterel.distrust;
 import com.priterel.distrust.client.ClientEvents;
 import com.priterel.distrust.client.Keybinds;
 import com.priterel.distrust.command.BunkerSpawnCommand;
+import com.priterel.distrust.command.EventStartCommand;
 import com.priterel.distrust.command.FddPartyCommand;
 import com.mojang.logging.LogUtils;
 
@@ -38,6 +39,7 @@ public class FiveDaysOfDistrust
         // Commands are registered into each new server's dispatcher, so a server started again in
         // the same session gets them too.
         BunkerSpawnCommand.register(event.getServer().getCommands().getDispatcher());
+        EventStartCommand.register(event.getServer().getCommands().getDispatcher());
         FddPartyCommand.register(event.getServer().getCommands().getDispatcher());
     }
 

@@ -1,6 +1,11 @@
 package com.priterel.distrust.client;
 
+import com.priterel.distrust.command.EventStartCommand;
+
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.AlertScreen;
+import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -25,7 +30,11 @@ public class Keybinds {
     public static void onKeyInput(InputEvent.Key event) {
         // consumeClick returns true once per press and clears that press, so each press is handled
         // once.
-        if (OPEN_ROLE_GUI.consumeClick()) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (OPEN_ROLE_GUI.consumeClick() && minecraft.player != null) {
+            String role = EventStartCommand.getPlayerRole(minecraft.player.getUUID());
+            minecraft.setScreen(new AlertScreen(() -> minecraft.setScreen(null), Component.literal("Ваша роль"),
+                    Component.literal(role != null ? role : "Роль ещё не назначена")));
         }
     }
 }

@@ -567,10 +567,13 @@ public class FddPartyCommand {
             // The leader flag is read before leaveParty, since leaving can change the party's
             // state.
             boolean isLeader = party.isLeader(player);
+            // Taken before leaving, since a leader leaving empties the party.
+            List<ServerPlayer> members = List.copyOf(party.getMembers());
             PartyManager.get().leaveParty(player);
             if (isLeader) {
-                // The notice goes to whoever the party object still lists after the leader left.
-                for (ServerPlayer p : party.getMembers()) {
+                // The notice goes to the members the party had when the leader left.
+                for (ServerPlayer p : members) {
+                    if (p == player) continue;
                     p.sendSystemMessage(Component.literal("Лидер покинул лобби. Лобби было распущено."));
                 }
             } else {
@@ -807,9 +810,6 @@ public class FddPartyCommand {
                 player.sendSystemMessage(Component.literal("Вы не можете выбрать цель сейчас!"));
                 return 0;
             }
-            // The player is marked before the target is looked up. A second /mafia choose this
-            // night is refused even if this call returns early below.
-            alreadyChosen.add(player);
 
             Party party = PartyManager.get().getParty(player);
             if (party == null) return 0;
@@ -827,6 +827,9 @@ public class FddPartyCommand {
                 player.sendSystemMessage(Component.literal("Игрок не найден или уже выбыл!"));
                 return 0;
             }
+            // The player is marked only once the target is valid, so a rejected name can be
+            // followed by another choice. A second /mafia choose this night is refused.
+            alreadyChosen.add(player);
 
             for (int i = 0; i < 50; i++) {
                 player.sendSystemMessage(Component.literal(" "));

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's network packets (Minecraft is not served by any registry): sets the
+// subtitle shown with the next title.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetSubtitleTextPacket(Component text) implements Packet {
+    @Override
+    public String toString() {
+        return "subtitle: " + text.getString();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Forge (not served by any registry): the physical side.
+package net.minecraftforge.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}
