@@ -46,20 +46,36 @@ public class ConsoleLauncher {
             String rest = words[1];
             switch (words[0]) {
                 case "join" -> server.getPlayerList().placeNewPlayer(new ServerPlayer(server, rest));
-                case "op" -> server.getPlayerList().op(server.getPlayerList().getPlayerByName(rest));
+                case "op" -> {
+                    ServerPlayer player = find(server, rest);
+                    if (player != null) {
+                        server.getPlayerList().op(player);
+                    }
+                }
                 case "wait" -> Thread.sleep((long) (Double.parseDouble(rest) * 1000));
                 case "server" -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), rest);
-                default -> play(server, server.getPlayerList().getPlayerByName(words[0]), rest);
+                default -> {
+                    ServerPlayer player = find(server, words[0]);
+                    if (player != null) {
+                        play(server, player, rest);
+                    }
+                }
             }
         }
         System.exit(0);
     }
 
+    private static ServerPlayer find(MinecraftServer server, String name) {
+        ServerPlayer player = server.getPlayerList().getPlayerByName(name);
+        if (player == null) {
+            System.out.println("No such player: " + name);
+        }
+        return player;
+    }
+
     private static void play(MinecraftServer server, ServerPlayer player, String action) {
         String[] words = action.split("\\s+");
-        if (player == null) {
-            System.out.println("No such player.");
-        } else if (action.startsWith("/")) {
+        if (action.startsWith("/")) {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), action);
         } else if (words[0].equals("goto") && words.length == 4) {
             player.setPos(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));

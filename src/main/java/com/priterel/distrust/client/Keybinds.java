@@ -28,9 +28,9 @@ public class Keybinds {
 
     @SubscribeEvent
     public static void onKeyInput(InputEvent.Key event) {
+        Minecraft minecraft = Minecraft.getInstance();
         // consumeClick returns true once per press and clears that press, so each press is handled
         // once.
-        Minecraft minecraft = Minecraft.getInstance();
         if (OPEN_ROLE_GUI.consumeClick() && minecraft.player != null) {
             String role = EventStartCommand.getPlayerRole(minecraft.player.getUUID());
             minecraft.setScreen(new AlertScreen(() -> minecraft.setScreen(null), Component.literal("Ваша роль"),
