@@ -32,7 +32,7 @@ public class ConsoleLauncher {
         context.construct(FiveDaysOfDistrust::new);
         context.getModEventBus().post(new FMLCommonSetupEvent());
         context.getModEventBus().post(new FMLClientSetupEvent());
-        MinecraftForge.EVENT_BUS.post(new RegisterKeyMappingsEvent());
+        context.getModEventBus().post(new RegisterKeyMappingsEvent());
         MinecraftServer server = new MinecraftServer();
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
 

@@ -7,12 +7,14 @@ import com.priterel.distrust.command.EventStartCommand;
 import com.priterel.distrust.command.FddPartyCommand;
 import com.mojang.logging.LogUtils;
 
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 import org.slf4j.Logger;
 
@@ -29,6 +31,11 @@ public class FiveDaysOfDistrust
         MinecraftForge.EVENT_BUS.addListener(this::onServerStarting);
 
         FMLJavaModLoadingContext.get().getModEventBus().addListener(this::onClientSetup);
+        // RegisterKeyMappingsEvent is posted on the mod bus, and only on the client, where the key
+        // classes exist.
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            FMLJavaModLoadingContext.get().getModEventBus().addListener(Keybinds::registerKeys);
+        }
     }
 
     private void setup(final FMLCommonSetupEvent event) {

@@ -27,7 +27,7 @@ public class Host {
         context.construct(FiveDaysOfDistrust::new);
         context.getModEventBus().post(new FMLCommonSetupEvent());
         context.getModEventBus().post(new FMLClientSetupEvent());
-        MinecraftForge.EVENT_BUS.post(new RegisterKeyMappingsEvent());
+        context.getModEventBus().post(new RegisterKeyMappingsEvent());
     }
 
     public final MinecraftServer server = new MinecraftServer();
