@@ -1,5 +1,6 @@
 // Stand-in for the host's start (Forge and a Minecraft server with one client): loads the mod as
-// Forge would, then plays players, the console and key presses from standard input.
+// Forge would, then plays players, the console and key presses from standard input. Commands run
+// on the server's thread, as typed chat does in the game.
 package host;
 
 import com.priterel.distrust.FiveDaysOfDistrust;
@@ -53,7 +54,7 @@ public class ConsoleLauncher {
                     }
                 }
                 case "wait" -> Thread.sleep((long) (Double.parseDouble(rest) * 1000));
-                case "server" -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), rest);
+                case "server" -> server.executeBlocking(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), rest));
                 default -> {
                     ServerPlayer player = find(server, words[0]);
                     if (player != null) {
@@ -76,7 +77,7 @@ public class ConsoleLauncher {
     private static void play(MinecraftServer server, ServerPlayer player, String action) {
         String[] words = action.split("\\s+");
         if (action.startsWith("/")) {
-            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), action);
+            server.executeBlocking(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), action));
         } else if (words[0].equals("goto") && words.length == 4) {
             player.setPos(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
         } else if (words[0].equals("press") && words.length == 2) {

@@ -25,6 +25,19 @@ public class StringArgumentType implements ArgumentType<String> {
         return context.getArgument(name, String.class);
     }
 
+    /**
+     * The text as it can be typed back as a string() argument: unchanged when every character may
+     * stand unquoted, else in double quotes with quotes and backslashes escaped.
+     */
+    public static String escapeIfRequired(String input) {
+        for (char c : input.toCharArray()) {
+            if (!StringReader.isAllowedInUnquotedString(c)) {
+                return '"' + input.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+            }
+        }
+        return input;
+    }
+
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         return quotable ? reader.readString() : reader.readUnquotedString();

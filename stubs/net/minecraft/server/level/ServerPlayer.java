@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's server-side player (Minecraft is not served by any registry). It keeps
 // and prints, one line each and prefixed with its name, what reaches it; its effects, game mode and
-// position are state that later calls read.
+// position are state that later calls read. That state belongs to the server thread: in the game a
+// change from another thread races with the server's tick, so here it is refused.
 package net.minecraft.server.level;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -35,6 +36,10 @@ public class ServerPlayer extends Entity {
         this.name = name;
     }
 
+    public MinecraftServer getServer() {
+        return server;
+    }
+
     public UUID getUUID() {
         return uuid;
     }
@@ -52,12 +57,14 @@ public class ServerPlayer extends Entity {
     }
 
     public boolean addEffect(MobEffectInstance effect) {
+        onServerThread();
         effects.put(effect.getEffect(), effect);
         receive("effect gained: " + effect);
         return true;
     }
 
     public boolean removeEffect(MobEffect effect) {
+        onServerThread();
         if (effects.remove(effect) == null) {
             return false;
         }
@@ -70,6 +77,7 @@ public class ServerPlayer extends Entity {
     }
 
     public boolean setGameMode(GameType gameType) {
+        onServerThread();
         if (!gameMode.changeGameModeForPlayer(gameType)) {
             return false;
         }
@@ -89,8 +97,15 @@ public class ServerPlayer extends Entity {
     }
 
     public void teleportTo(double x, double y, double z) {
+        onServerThread();
         setPos(x, y, z);
         receive("teleported to " + position);
+    }
+
+    private void onServerThread() {
+        if (!server.isSameThread()) {
+            throw new IllegalStateException(name + " changed off the server thread, on " + Thread.currentThread().getName());
+        }
     }
 
     /**

@@ -19,7 +19,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
  * Test helper: the mod loaded once as the host loads it, and a new server started through it for
- * each Host.
+ * each Host. Commands run on that server's thread, as typed chat does in the game.
  */
 public class Host {
     static {
@@ -43,7 +43,7 @@ public class Host {
     }
 
     public int run(ServerPlayer player, String command) {
-        return server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+        return server.submit(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command)).join();
     }
 
     /**
@@ -54,7 +54,7 @@ public class Host {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
         try {
-            server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
+            server.executeBlocking(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command));
         } finally {
             System.setOut(out);
         }

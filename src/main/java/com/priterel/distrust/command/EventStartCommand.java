@@ -6,12 +6,12 @@ import com.mojang.brigadier.CommandDispatcher;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -30,10 +30,12 @@ import net.minecraftforge.fml.common.Mod;
  */
 @Mod.EventBusSubscriber
 public class EventStartCommand {
+    // Both maps below are written on the server thread and read by the title threads and the
+    // client, so they are concurrent.
     // Map<UUID, Integer> — стадия ивента для игрока
-    private static final Map<UUID, Integer> playerStage = new HashMap<>();
+    private static final Map<UUID, Integer> playerStage = new ConcurrentHashMap<>();
     // Map<UUID, String> — роль игрока: "Диверсант" или "Член экипажа"
-    private static final Map<UUID, String> playerRole = new HashMap<>();
+    private static final Map<UUID, String> playerRole = new ConcurrentHashMap<>();
 
     // Количество тиков в одной секунде (в Minecraft 20 тиков)
     private static final int TICKS_PER_SECOND = 20;
@@ -187,8 +189,12 @@ public class EventStartCommand {
             }
             for (ServerPlayer p : players) {
                 // Moves each player to the stored coordinates within that player's current level.
-                p.teleportTo(spawn.x, spawn.y, spawn.z);
-                p.sendSystemMessage(Component.literal("§aВы перемещены в бункер. Ивент начался!"));
+                // Moving a player is the server thread's work, so it is handed there, with the
+                // message after it.
+                p.getServer().execute(() -> {
+                    p.teleportTo(spawn.x, spawn.y, spawn.z);
+                    p.sendSystemMessage(Component.literal("§aВы перемещены в бункер. Ивент начался!"));
+                });
             }
         }).start();
     }

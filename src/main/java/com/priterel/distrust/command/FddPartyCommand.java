@@ -28,6 +28,7 @@ import net.minecraft.network.protocol.game.ClientboundClearTitlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -40,13 +41,14 @@ public class FddPartyCommand {
     private static final ExecutorService eventExecutor = Executors.newSingleThreadExecutor();
 
     /**
-     * Keyed by the English role name ("mafia", "doctor", "detective"), not the Russian names
-     * stored in playerRoles. A present key means that role's turn was granted and not yet used.
+     * Keyed by the holder of a turn, so each party's turns stay apart. The value is the English
+     * role name ("mafia", "doctor", "detective"), not the Russian names stored in playerRoles. A
+     * present key means that holder's turn was granted and not yet used.
      */
-    private static final Map<String, ServerPlayer> currentRoleTurn = new HashMap<>();
+    private static final Map<ServerPlayer, String> currentRoleTurn = new HashMap<>();
     /**
-     * Holds players who have already made their night choice. It is cleared at night start and in
-     * endNight.
+     * Holds players who have already made their night choice. A party's entries are cleared at its
+     * night start and in its endNight.
      */
     private static final Set<ServerPlayer> alreadyChosen = new HashSet<>();
     /**
@@ -56,14 +58,14 @@ public class FddPartyCommand {
     private static final Map<UUID, String> playerRoles = new HashMap<>();
     /**
      * The map is keyed by the choosing player. With one player per role, it holds at most one
-     * entry per night.
+     * entry per party per night.
      */
     private static final Map<UUID, UUID> mafiaChoice = new HashMap<>();
     private static final Map<UUID, UUID> doctorChoice = new HashMap<>();
     private static final Map<UUID, UUID> detectiveChoice = new HashMap<>();
     /**
-     * Verdicts accumulate across nights. No method here removes an entry, so the Commissioner
-     * keeps seeing earlier results.
+     * Verdicts accumulate across the nights of one game, so the Commissioner keeps seeing earlier
+     * results. Starting a game drops the verdicts on its party's members.
      */
     private static final Map<UUID, String> detectiveVerdicts = new HashMap<>();
     /**
@@ -206,7 +208,8 @@ public class FddPartyCommand {
     }
 
     /**
-     * The clickable buttons run the accept and decline commands with the party name appended.
+     * The clickable buttons run the accept and decline commands with the party name appended,
+     * quoted where it would not parse as one word.
      */
     private static void sendInviteMessage(ServerPlayer leader, ServerPlayer toInvite, String partyName) {
         MutableComponent msg = Component.literal("")
@@ -215,13 +218,13 @@ public class FddPartyCommand {
                 .append(Component.literal(" ===========\n\nВам пришло приглашение присоединиться\nк лобби " + partyName + " от " + leader.getName().getString() + ".\n\n"))
                 .append(Component.literal("[Присоединиться]")
                         .withStyle(style -> style.withColor(0x55FF55).withBold(true))
-                        .withStyle(style -> style.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/mafia party accept " + partyName)))
+                        .withStyle(style -> style.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/mafia party accept " + StringArgumentType.escapeIfRequired(partyName))))
                         .withStyle(style -> style.withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal("Принять приглашение"))))
                 )
                 .append(Component.literal(" "))
                 .append(Component.literal("[Отклонить]")
                         .withStyle(style -> style.withColor(0xFF5555).withBold(true))
-                        .withStyle(style -> style.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/mafia party decline " + partyName)))
+                        .withStyle(style -> style.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/mafia party decline " + StringArgumentType.escapeIfRequired(partyName))))
                         .withStyle(style -> style.withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal("Отклонить приглашение"))))
                 )
                 .append(Component.literal("\n\n============================================"));
@@ -334,8 +337,8 @@ public class FddPartyCommand {
     }
 
     /**
-     * Needs the leader and at least 2 members. Roles are assigned about 11 s later on the event
-     * thread.
+     * Needs the leader and at least 2 members. Roles are assigned about 11 s later, on the server
+     * thread, by the intro on the event thread.
      */
     private static int startEvent(CommandSourceStack source) {
         if (source.getEntity() instanceof ServerPlayer player) {
@@ -377,7 +380,9 @@ public class FddPartyCommand {
 
             // The whole intro runs on the single event thread, so the sleeps below do not stall
             // the command. A second /mafia start queues behind a running intro instead of
-            // overlapping it.
+            // overlapping it. Changes to players and roles are handed to the server thread, where
+            // the commands read them.
+            MinecraftServer server = source.getServer();
             eventExecutor.execute(() -> {
                 try {
                     // 6000 ms matches the title shown above (20 + 120 + 20 ticks, about 8 s). The
@@ -394,7 +399,7 @@ public class FddPartyCommand {
                         for (ServerPlayer member : members) {
                             // Blindness of 200 ticks (10 s) is reapplied every frame so it never
                             // lapses before the final removal.
-                            member.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 200, 255, false, false, false));
+                            server.execute(() -> member.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 200, 255, false, false, false)));
                             if (dotIndex == 0) {
                                 member.connection.send(new ClientboundSetTitlesAnimationPacket(20, 20, 20));
                             } else if (dotIndex == dots.length - 1) {
@@ -420,31 +425,39 @@ public class FddPartyCommand {
                     // so players who join or leave during the intro are not counted.
                     List<ServerPlayer> shuffled = new ArrayList<>(members);
                     Collections.shuffle(shuffled, new Random());
-                    // playerRoles is static and shared by every party. Starting an event in one
-                    // party wipes the roles of any other party's game.
-                    playerRoles.clear();
                     ServerPlayer leader = party.getLeader();
-                    // The leader always gets the host role and is skipped in the loop, so they can
-                    // never draw Mafia, Doctor or Commissioner.
-                    playerRoles.put(leader.getUUID(), "Ведущий");
-
-                    // idx counts only non-leader players in shuffled order. The first three get
-                    // Mafia, Doctor and Commissioner, and everyone else is a civilian. With the
-                    // 2-member minimum, the single non-leader always becomes Mafia.
-                    int idx = 0;
-                    for (ServerPlayer member : shuffled) {
-                        if (member == leader) continue;
-                        if (idx == 0) {
-                            playerRoles.put(member.getUUID(), "Мафия");
-                        } else if (idx == 1) {
-                            playerRoles.put(member.getUUID(), "Доктор");
-                        } else if (idx == 2) {
-                            playerRoles.put(member.getUUID(), "Комиссар");
-                        } else {
-                            playerRoles.put(member.getUUID(), "Мирный житель");
+                    // Roles are dealt on the server thread. This thread waits for them, since the
+                    // reveal below reads them.
+                    server.executeBlocking(() -> {
+                        // playerRoles and detectiveVerdicts are static and shared by every party,
+                        // so only this party's entries are dropped. Verdicts from an earlier game
+                        // would mislead the new Commissioner.
+                        for (ServerPlayer member : party.getMembers()) {
+                            playerRoles.remove(member.getUUID());
+                            detectiveVerdicts.remove(member.getUUID());
                         }
-                        idx++;
-                    }
+                        // The leader always gets the host role and is skipped in the loop, so they
+                        // can never draw Mafia, Doctor or Commissioner.
+                        playerRoles.put(leader.getUUID(), "Ведущий");
+
+                        // idx counts only non-leader players in shuffled order. The first three
+                        // get Mafia, Doctor and Commissioner, and everyone else is a civilian. With
+                        // the 2-member minimum, the single non-leader always becomes Mafia.
+                        int idx = 0;
+                        for (ServerPlayer member : shuffled) {
+                            if (member == leader) continue;
+                            if (idx == 0) {
+                                playerRoles.put(member.getUUID(), "Мафия");
+                            } else if (idx == 1) {
+                                playerRoles.put(member.getUUID(), "Доктор");
+                            } else if (idx == 2) {
+                                playerRoles.put(member.getUUID(), "Комиссар");
+                            } else {
+                                playerRoles.put(member.getUUID(), "Мирный житель");
+                            }
+                            idx++;
+                        }
+                    });
 
                     // The first reveal uses the garbled-text style for 700 ms, and the second pass
                     // shows the same role readable. playerRoles has an entry for every snapshot
@@ -522,7 +535,7 @@ public class FddPartyCommand {
                     Thread.sleep(3000);
 
                     for (ServerPlayer member : members) {
-                        member.removeEffect(MobEffects.BLINDNESS);
+                        server.execute(() -> member.removeEffect(MobEffects.BLINDNESS));
                     }
 
                 } catch (InterruptedException e) {
@@ -600,14 +613,16 @@ public class FddPartyCommand {
                 p.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
             }
 
-            // A new night wipes every choice and turn from the previous one, but not detective
-            // verdicts or roles.
+            // A new night wipes every choice and turn this party made in the previous one, but not
+            // detective verdicts or roles. Other parties' games keep theirs.
             if ("night".equals(phase)) {
-                alreadyChosen.clear();
-                currentRoleTurn.clear();
-                mafiaChoice.clear();
-                doctorChoice.clear();
-                detectiveChoice.clear();
+                for (ServerPlayer p : party.getMembers()) {
+                    alreadyChosen.remove(p);
+                    currentRoleTurn.remove(p);
+                    mafiaChoice.remove(p.getUUID());
+                    doctorChoice.remove(p.getUUID());
+                    detectiveChoice.remove(p.getUUID());
+                }
                 for (ServerPlayer p : party.getMembers()) {
                     // The leader stays sighted and mobile to run the night. Everyone else is
                     // blinded and slowed until their turn or the day.
@@ -703,8 +718,8 @@ public class FddPartyCommand {
                 return 0;
             }
             // Each role can be granted once per night until its holder chooses, which removes the
-            // key.
-            if (currentRoleTurn.containsKey(role)) {
+            // key. Only this party's turns count.
+            if (party.getMembers().stream().anyMatch(p -> role.equals(currentRoleTurn.get(p)))) {
                 leader.sendSystemMessage(Component.literal("Ход для этой роли уже был разрешён в эту ночь!"));
                 return 0;
             }
@@ -728,7 +743,7 @@ public class FddPartyCommand {
             target.removeEffect(MobEffects.BLINDNESS);
             target.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
 
-            currentRoleTurn.put(role, target);
+            currentRoleTurn.put(target, role);
             sendChooseMessage(target, party, role);
             leader.sendSystemMessage(Component.literal("Ход разрешён для: " + target.getName().getString()));
             return 1;
@@ -800,9 +815,9 @@ public class FddPartyCommand {
     public static int chooseTarget(CommandSourceStack source, String targetName) {
         if (source.getEntity() instanceof ServerPlayer player) {
             String role = null;
-            for (Map.Entry<String, ServerPlayer> e : currentRoleTurn.entrySet()) {
-                if (e.getValue().equals(player)) {
-                    role = e.getKey();
+            for (Map.Entry<ServerPlayer, String> e : currentRoleTurn.entrySet()) {
+                if (e.getKey().equals(player)) {
+                    role = e.getValue();
                     break;
                 }
             }
@@ -874,7 +889,7 @@ public class FddPartyCommand {
             applyNightEffectsExceptLeader(party);
             // Removing the role lets allowRoleTurn grant it again this night. A repeat choice is
             // still refused because alreadyChosen keeps the player until the night is reset.
-            currentRoleTurn.remove(role);
+            currentRoleTurn.remove(player);
 
             // The verdict is computed at choice time from playerRoles and stored for later nights
             // and day votes.
@@ -930,15 +945,13 @@ public class FddPartyCommand {
      */
     public static void endNight(Party party) {
         UUID mafiaTarget = null;
-        if (!mafiaChoice.isEmpty()) {
-            // Only the first stored mafia pick is used. Role assignment makes exactly one Mafia,
-            // and chooseTarget lets each player choose once per night, so this map holds at most
-            // one entry. The same holds for the doctor pick below.
-            mafiaTarget = mafiaChoice.values().iterator().next();
-        }
         UUID doctorTarget = null;
-        if (!doctorChoice.isEmpty()) {
-            doctorTarget = doctorChoice.values().iterator().next();
+        // Only picks made by this party's members count. Role assignment makes exactly one Mafia,
+        // and chooseTarget lets each player choose once per night, so there is at most one such
+        // mafia pick. The same holds for the doctor pick.
+        for (ServerPlayer p : party.getMembers()) {
+            mafiaTarget = mafiaChoice.getOrDefault(p.getUUID(), mafiaTarget);
+            doctorTarget = doctorChoice.getOrDefault(p.getUUID(), doctorTarget);
         }
 
         lastMafiaTarget = mafiaTarget;
@@ -989,12 +1002,15 @@ public class FddPartyCommand {
             }
         }
 
-        // Clearing here ends every pending role turn, so late /mafia choose calls are refused.
-        alreadyChosen.clear();
-        currentRoleTurn.clear();
-        mafiaChoice.clear();
-        doctorChoice.clear();
-        detectiveChoice.clear();
+        // Clearing here ends every pending role turn of this party, so late /mafia choose calls are
+        // refused.
+        for (ServerPlayer p : party.getMembers()) {
+            alreadyChosen.remove(p);
+            currentRoleTurn.remove(p);
+            mafiaChoice.remove(p.getUUID());
+            doctorChoice.remove(p.getUUID());
+            detectiveChoice.remove(p.getUUID());
+        }
 
         // Effects are lifted for everyone, including players just removed.
         for (ServerPlayer p : party.getMembers()) {
@@ -1039,17 +1055,22 @@ public class FddPartyCommand {
      * Sends each living non-leader player a clickable ballot.
      */
     private static void startVoting(Party party) {
-        // Starting a vote discards any earlier votes, even if endVoting was never called.
-        dayVotes.clear();
-        alreadyVotedDay.clear();
+        // Starting a vote discards this party's earlier votes, even if endVoting was never called.
+        // Other parties' votes are kept.
+        for (ServerPlayer p : party.getMembers()) {
+            dayVotes.remove(p.getUUID());
+            alreadyVotedDay.remove(p.getUUID());
+        }
         for (ServerPlayer p : party.getMembers()) {
             // Spectators and the leader get no ballot.
             if (p.gameMode.getGameModeForPlayer() == GameType.SPECTATOR) continue;
             if (PartyManager.get().isLeader(p)) continue;
 
+            for (int i = 0; i < 30; i++) p.sendSystemMessage(Component.literal(" "));
+
             String role = playerRoles.get(p.getUUID());
-            // The Commissioner sees their verdicts just before the blank lines. The 30 blank lines
-            // then push those verdicts up the chat.
+            // The 30 blank lines above push old chat up, and the Commissioner then sees their
+            // verdicts just above the ballot.
             if ("Комиссар".equals(role) && !detectiveVerdicts.isEmpty()) {
                 p.sendSystemMessage(Component.literal("§eВычисленные игроки:"));
                 for (ServerPlayer m : party.getMembers()) {
@@ -1059,8 +1080,6 @@ public class FddPartyCommand {
                     }
                 }
             }
-
-            for (int i = 0; i < 30; i++) p.sendSystemMessage(Component.literal(" "));
 
             MutableComponent msg = Component.literal("")
                     .append(Component.literal("========== "))
@@ -1166,9 +1185,11 @@ public class FddPartyCommand {
      */
     private static void endVoting(Party party) {
         // Example: votes for A, A and B give A a count of 2 and B a count of 1, so A is removed.
+        // Only votes cast by this party's members are counted.
         Map<UUID, Integer> count = new HashMap<>();
-        for (UUID voted : dayVotes.values()) {
-            count.put(voted, count.getOrDefault(voted, 0) + 1);
+        for (ServerPlayer p : party.getMembers()) {
+            UUID voted = dayVotes.get(p.getUUID());
+            if (voted != null) count.put(voted, count.getOrDefault(voted, 0) + 1);
         }
         UUID maxVoted = null;
         int max = 0;
@@ -1209,9 +1230,12 @@ public class FddPartyCommand {
             }
         }
 
-        // Votes are cleared even when nobody was removed, so the next vote starts empty.
-        dayVotes.clear();
-        alreadyVotedDay.clear();
+        // This party's votes are cleared even when nobody was removed, so its next vote starts
+        // empty.
+        for (ServerPlayer p : party.getMembers()) {
+            dayVotes.remove(p.getUUID());
+            alreadyVotedDay.remove(p.getUUID());
+        }
         checkWinConditions(party);
     }
 

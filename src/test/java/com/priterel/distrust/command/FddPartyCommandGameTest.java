@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,7 +25,8 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.GameType;
 
 /**
- * One game of a leader and four players, started once. Each test begins with everyone alive.
+ * One game of a leader and four players, started once, beside another lobby's game. Each test
+ * begins with everyone alive.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class FddPartyCommandGameTest {
@@ -34,30 +36,44 @@ class FddPartyCommandGameTest {
     private final Map<ServerPlayer, List<String>> intro = new HashMap<>();
     private final Map<String, ServerPlayer> byRole = new HashMap<>();
     private ServerPlayer mafia, doctor, detective, civilian;
+    private final List<ServerPlayer> otherLobby = List.of(host.join("host2"), host.join("q1"), host.join("q2"));
+    private final ServerPlayer otherLeader = otherLobby.get(0);
+    private final Map<String, ServerPlayer> otherByRole = new HashMap<>();
 
     @BeforeAll
-    void startTheGame() throws InterruptedException {
+    void startTheGames() throws InterruptedException {
         host.lobby("game", leader, players.toArray(new ServerPlayer[0]));
+        host.lobby("other", otherLeader, otherLobby.subList(1, 3).toArray(new ServerPlayer[0]));
+        startTheGame();
+        host.run(otherLeader, "/mafia start");
+        awaitRoles(otherLobby, otherByRole);
+    }
+
+    private void startTheGame() throws InterruptedException {
         assertEquals(1, host.run(leader, "/mafia start"));
-        for (ServerPlayer p : everyone()) {
-            awaitGot(p, "effect lost: effect.minecraft.blindness", 30);
-            intro.put(p, List.copyOf(p.received()));
-            for (String role : new String[] {"Ведущий", "Мафия", "Доктор", "Комиссар", "Мирный житель"}) {
-                if (p.received().contains(name(p) + " subtitle: " + role)) {
-                    byRole.put(role, p);
-                }
-            }
-        }
+        awaitRoles(everyone(), byRole);
         mafia = byRole.get("Мафия");
         doctor = byRole.get("Доктор");
         detective = byRole.get("Комиссар");
         civilian = byRole.get("Мирный житель");
     }
 
+    private void awaitRoles(List<ServerPlayer> lobby, Map<String, ServerPlayer> roles) throws InterruptedException {
+        for (ServerPlayer p : lobby) {
+            awaitGot(p, "effect lost: effect.minecraft.blindness", 30);
+            intro.put(p, List.copyOf(p.received()));
+            for (String role : new String[] {"Ведущий", "Мафия", "Доктор", "Комиссар", "Мирный житель"}) {
+                if (p.received().contains(name(p) + " subtitle: " + role)) {
+                    roles.put(role, p);
+                }
+            }
+        }
+    }
+
     @BeforeEach
     void everyoneAlive() {
-        for (ServerPlayer p : everyone()) {
-            p.setGameMode(GameType.SURVIVAL);
+        for (ServerPlayer p : Stream.concat(everyone().stream(), otherLobby.stream()).toList()) {
+            setGameMode(p, GameType.SURVIVAL);
             p.received().clear();
         }
     }
@@ -68,6 +84,10 @@ class FddPartyCommandGameTest {
 
     private static String name(ServerPlayer p) {
         return p.getName().getString();
+    }
+
+    private void setGameMode(ServerPlayer p, GameType gameType) {
+        host.server.executeBlocking(() -> p.setGameMode(gameType));
     }
 
     private void night() {
@@ -183,8 +203,48 @@ class FddPartyCommandGameTest {
     }
 
     @Test
+    void aNewGameForgetsTheOldVerdicts() throws InterruptedException {
+        night();
+        host.run(leader, "/mafia role detective");
+        host.run(detective, "/mafia choose " + name(mafia));
+        host.run(leader, "/mafia phase day");
+        everyoneAlive();
+        startTheGame();
+
+        night();
+        host.run(leader, "/mafia role detective");
+        assertGot(detective, "Выберите игрока");
+        assertFalse(got(detective, "Вычисленные игроки:"));
+    }
+
+    @Test
+    void anotherLobbysGameRunsApart() {
+        ServerPlayer otherMafia = otherByRole.get("Мафия");
+        ServerPlayer otherDoctor = otherByRole.get("Доктор");
+        night();
+        host.run(otherLeader, "/mafia phase night");
+        host.run(leader, "/mafia role mafia");
+        host.run(otherLeader, "/mafia role mafia");
+        host.run(otherMafia, "/mafia choose " + name(otherDoctor));
+        host.run(mafia, "/mafia choose " + name(civilian));
+        host.run(leader, "/mafia phase day");
+        host.run(otherLeader, "/mafia phase day");
+        assertGot(civilian, "game mode: SPECTATOR");
+        assertGot(otherDoctor, "game mode: SPECTATOR");
+
+        host.run(otherLeader, "/mafia voting start");
+        vote(otherMafia, otherDoctor);
+        host.run(leader, "/mafia voting start");
+        vote(doctor, detective);
+        host.run(leader, "/mafia voting end");
+        host.run(otherLeader, "/mafia voting end");
+        assertGot(detective, "Вы были изгнаны по итогам голосования!");
+        assertGot(otherDoctor, "Вы были изгнаны по итогам голосования!");
+    }
+
+    @Test
     void ballotsGoToLivingPlayersButTheLeader() {
-        civilian.setGameMode(GameType.SPECTATOR);
+        setGameMode(civilian, GameType.SPECTATOR);
         host.run(leader, "/mafia voting start");
         for (ServerPlayer voter : List.of(mafia, doctor, detective)) {
             assertGot(voter, "Дневное голосование");
@@ -198,7 +258,7 @@ class FddPartyCommandGameTest {
 
     @Test
     void eachLivingPlayerVotesOnceAndTheLeaderSeesWhoHasNot() {
-        civilian.setGameMode(GameType.SPECTATOR);
+        setGameMode(civilian, GameType.SPECTATOR);
         host.run(leader, "/mafia voting start");
         vote(mafia, doctor);
         assertGot(mafia, "Ваш голос учтён!");

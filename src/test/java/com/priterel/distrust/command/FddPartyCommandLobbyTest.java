@@ -41,6 +41,12 @@ class FddPartyCommandLobbyTest {
         assertGot(leader, "Игрок ann приглашён в лобби j5.");
         assertGot(ann, "к лобби j5 от leader. | [Присоединиться] </mafia party accept j5> [Отклонить] </mafia party decline j5>");
         assertTrue(PartyManager.get().hasPendingInvite(ann, "j5"));
+
+        host.run(ben, "/mafia party create \"Комната j5\"");
+        host.run(ben, "/mafia party invite ann");
+        assertGot(ann, "[Присоединиться] </mafia party accept \"Комната j5\"> [Отклонить] </mafia party decline \"Комната j5\">");
+        host.run(ann, "/mafia party accept \"Комната j5\"");
+        assertGot(ann, "Вы вступили в лобби Комната j5.");
     }
 
     @Test
