@@ -18,7 +18,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 
 import org.slf4j.Logger;
 
-@Mod("mafia")
+@Mod(FiveDaysOfDistrust.MOD_ID)
 public class FiveDaysOfDistrust
 {
     public static final String MOD_ID = "mafia";

@@ -1151,7 +1151,7 @@ public class FddPartyCommand {
 
             for (int i = 0; i < 30; i++) player.sendSystemMessage(Component.literal(" "));
 
-            // The first member that isManager reports as leader receives the running tally.
+            // The first member that isLeader reports as leader receives the running tally.
             ServerPlayer leader = null;
             for (ServerPlayer p : party.getMembers()) {
                 if (PartyManager.get().isLeader(p)) {
