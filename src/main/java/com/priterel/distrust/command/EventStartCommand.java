@@ -6,10 +6,8 @@ import com.mojang.brigadier.CommandDispatcher;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -76,8 +74,6 @@ public class EventStartCommand {
             // Shuffling and then taking the first element picks the saboteur uniformly at random.
             Collections.shuffle(members);
             ServerPlayer saboteur = members.get(0);
-            Set<ServerPlayer> crew = new HashSet<>(members);
-            crew.remove(saboteur);
 
             // Entries are overwritten, not cleared. Players from earlier runs who are not in this
             // party keep their old stage and role.
